@@ -122,7 +122,8 @@ public final class FeedbackPicker extends Fragment {
             try {
                 File directory = new File(activity.getFilesDir(), "request-photos/" + owner);
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new java.io.IOException();
-                for (Uri uri : uris) {
+                // A photo that fails is reported in the error and skipped; the others are still saved.
+                for (Uri uri : uris) try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;
                     try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
@@ -181,7 +182,7 @@ public final class FeedbackPicker extends Fragment {
                     File file = new File(directory, UUID.randomUUID() + ".jpg");
                     try (FileOutputStream fileOutput = new FileOutputStream(file)) { output.writeTo(fileOutput); }
                     paths.put(file.getAbsolutePath());
-                }
+                } catch (Exception ignored) { error = "Some photos could not be opened. Re-select those screenshots."; }
             } catch (Exception ignored) { error = "Some photos could not be opened. Re-select those screenshots."; }
             final String outcome = error; final JSONArray outputPaths = paths;
             // The result is delivered and the fragment removed on the UI thread.

@@ -106,8 +106,10 @@ public class FeedbackPickerTest {
         File text = new File(game.getCacheDir(), "notes.txt");
         Files.write(text.toPath(), "not an image".getBytes());
         FeedbackPicker.open("Form", "t", 8);
-        answer(game, List.of(text));
-        assertEquals(String.format(empty, "Some photos could not be opened. Re-select those screenshots."), awaitMessage(game));
+        answer(game, List.of(text, image("after.jpg", 20, 20)));
+        JSONObject answer = message("OnFeedbackPhotos");
+        assertEquals("Some photos could not be opened. Re-select those screenshots.", answer.getString("error"));
+        assertEquals("the photo after the failed one was dropped", 1, answer.getJSONArray("paths").length());
 
         shadowOf(game.getApplication()).checkActivities(true);
         FeedbackPicker.open("Form", "t", 8);
