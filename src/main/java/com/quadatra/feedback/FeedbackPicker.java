@@ -144,7 +144,7 @@ public final class FeedbackPicker extends Fragment {
                     if (bitmap == null) throw new java.io.IOException();
                     // Each read reopens the URI because the earlier decode consumed its stream. If
                     // EXIF cannot be read, the photo is treated as unrotated.
-                    int orientation = 1;
+                    int orientation = ExifInterface.ORIENTATION_NORMAL;
                     try (InputStream exifInput = activity.getContentResolver().openInputStream(uri)) {
                         orientation = new ExifInterface(exifInput)
                             .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
