@@ -184,9 +184,9 @@ public final class FeedbackPicker extends Fragment {
                     paths.put(file.getAbsolutePath());
                 } catch (Exception ignored) { error = "Some photos could not be opened. Re-select those screenshots."; }
             } catch (Exception ignored) { error = "Some photos could not be opened. Re-select those screenshots."; }
-            final String outcome = error; final JSONArray outputPaths = paths;
+            final String outcome = error;
             // The result is delivered and the fragment removed on the UI thread.
-            activity.runOnUiThread(() -> { send(outcome, outputPaths); finish(); });
+            activity.runOnUiThread(() -> { send(outcome, paths); finish(); });
         }, "NightfallPhotos").start();
     }
 }
